@@ -389,8 +389,8 @@ public class VirtuallyFit extends Applet implements Runnable {
       // Choice index 0 is image 1.
       selectedImage = imageChoice.getSelectedIndex() + 1; // remember +1 offset
       loadImage(selectedImage);
-      // Drops back to the tighter unrotated box. The stored angle is kept and still applied.
-      rotated = false;
+      // The box follows the chosen object's stored angle: square when turned, tight when not.
+      rotated = imageAngles[selectedImage] != 0;
       rebuildScaled();
       repaint();
     }
