@@ -45,8 +45,9 @@ public class AppletHost implements AppletStub, AppletContext {
   }
 
   public AppletHost(String path) throws Exception {
-    page = new File(path).getAbsoluteFile().toURI().toURL();
-    String html = new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
+    File file = new File(path).getAbsoluteFile();
+    page = file.toURI().toURL();
+    String html = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 
     Matcher tag = TAG.matcher(html);
     while (tag.find()) {
