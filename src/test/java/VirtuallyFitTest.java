@@ -36,10 +36,12 @@ public class VirtuallyFitTest {
   void open(String page) throws Exception {
     host = new AppletHost(page);
     fit = (VirtuallyFit) host.instance;
-    // end the host's repaint thread so that only the tests paint
+    // end the host's repaint thread by its own loop test, so that only the tests paint;
+    // Thread.stop() in the middle of a paint can leave the AWT lock held
     runner = fit.runner;
-    fit.stop();
+    fit.runner = null;
     runner.join(5000);
+    fit.nagCountdown = 0;
   }
 
   @After
@@ -245,6 +247,9 @@ public class VirtuallyFitTest {
     fit.start();
     Thread started = fit.runner;
     assertTrue(started.isAlive());
+    while (started.getState() != Thread.State.TIMED_WAITING) {
+      Thread.sleep(1);
+    }
     fit.stop();
     started.join(5000);
     assertFalse(started.isAlive());
