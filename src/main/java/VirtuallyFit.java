@@ -550,7 +550,7 @@ public class VirtuallyFit extends Applet implements Runnable {
     paint(g);
   }
 
-  public final void paint(Graphics g) {
+  public final synchronized void paint(Graphics g) {
 
     // create the offscreen buffer if missing
     if (offscreenGraphics == null) {
