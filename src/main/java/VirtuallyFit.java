@@ -488,7 +488,7 @@ public class VirtuallyFit extends Applet implements Runnable {
 
   public final void stop() {
     if (runner != null && runner.isAlive()) {
-      runner.stop();
+      runner.interrupt();
     }
 
     runner = null;

@@ -36,10 +36,9 @@ public class VirtuallyFitTest {
   void open(String page) throws Exception {
     host = new AppletHost(page);
     fit = (VirtuallyFit) host.instance;
-    // end the host's repaint thread by its own loop test, so that only the tests paint;
-    // Thread.stop() in the middle of a paint can leave the AWT lock held
+    // end the host's repaint thread, so that only the tests paint
     runner = fit.runner;
-    fit.runner = null;
+    fit.stop();
     runner.join(5000);
     fit.nagCountdown = 0;
   }
@@ -247,11 +246,19 @@ public class VirtuallyFitTest {
     fit.start();
     Thread started = fit.runner;
     assertTrue(started.isAlive());
+    final Throwable[] thrown = {null};
+    started.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+      public void uncaughtException(Thread thread, Throwable e) {
+        thrown[0] = e;
+      }
+    });
     while (started.getState() != Thread.State.TIMED_WAITING) {
       Thread.sleep(1);
     }
     fit.stop();
     started.join(5000);
     assertFalse(started.isAlive());
+    // run() ends by its own loop test, not killed where it stands (in a paint it held the AWT lock)
+    assertNull(thrown[0]);
   }
 }
