@@ -540,6 +540,7 @@ public class VirtuallyFit extends Applet implements Runnable {
 
       }
     }
+    g.dispose();
   }
 
   /**
