@@ -186,12 +186,10 @@ public class VirtuallyFit extends Applet implements Runnable {
       waitForImage(900 + i);
 
       if (toolStyle == 0) {
-        // The fixed 17 matches buttonSize. Both must change together, or the hit boxes stop
-        // matching the drawn icons.
-        buttons[i] = new Rectangle(toolX, toolY + (buttonSize * i), 17, 17);
+        buttons[i] = new Rectangle(toolX, toolY + (buttonSize * i), buttonSize, buttonSize);
       }
       else {
-        buttons[i] = new Rectangle(toolX + (buttonSize * i), toolY, 17, 17);
+        buttons[i] = new Rectangle(toolX + (buttonSize * i), toolY, buttonSize, buttonSize);
       }
     }
 
