@@ -143,7 +143,7 @@ public class VirtuallyFit extends Applet implements Runnable {
     // Make the little toolbar (half-transparent light blue)
     int color = 0x80C8C8FF;
 
-    int w, h, sourcePixels[];
+    int w, h, toolPixels[];
 
     w = h = 0;
 
@@ -156,18 +156,18 @@ public class VirtuallyFit extends Applet implements Runnable {
       h = buttonSize;
     }
 
-    sourcePixels = new int[w * h];
+    toolPixels = new int[w * h];
 
     // Make the source image
     for (int y = 0; y < h; y++) {
       for (int x = 0; x < w; x++) {
-        sourcePixels[y * w + x] = color;
+        toolPixels[y * w + x] = color;
       }
     }
 
     // Make the toolbar image
     toolImage = createImage(
-        new MemoryImageSource(w, h, sourcePixels, 0, w));
+        new MemoryImageSource(w, h, toolPixels, 0, w));
 
     int doneWidth = -1, doneHeight = -1;
 
