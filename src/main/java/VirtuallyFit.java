@@ -68,17 +68,17 @@ public class VirtuallyFit extends Applet implements Runnable {
 
     checkRegistration();
 
-    int stuff[];
+    int numbers[];
 
-    stuff = parseIntList(getParameter("bg"));
-    background = new Color(stuff[0], stuff[1], stuff[2]);
+    numbers = parseIntList(getParameter("bg"));
+    background = new Color(numbers[0], numbers[1], numbers[2]);
 
-    stuff = parseIntList(getParameter("fg"));
-    foreground = new Color(stuff[0], stuff[1], stuff[2]);
+    numbers = parseIntList(getParameter("fg"));
+    foreground = new Color(numbers[0], numbers[1], numbers[2]);
 
-    stuff = parseIntList(getParameter("tool"));
-    toolX = stuff[0];
-    toolY = stuff[1];
+    numbers = parseIntList(getParameter("tool"));
+    toolX = numbers[0];
+    toolY = numbers[1];
     toolStyle = new Integer(getParameter("style")).intValue();
 
     mediaTracker = new MediaTracker(this);
@@ -95,25 +95,25 @@ public class VirtuallyFit extends Applet implements Runnable {
     imageBrightness = new float[imageCount + 1];
     imageAngles = new int[imageCount + 1];
 
-    String thing[];
+    String fields[];
 
     for (int i = 0; i < imageCount + 1; i++) {
       // StringTokenizer drops empty fields, so an empty entry between pipes shifts the rest. Each
       // imageN parameter needs five non-empty fields: file, title, "x y", scale percent and
       // brightness percent.
-      thing = splitPipe(getParameter("image" + i));
-      imageFiles[i] = thing[0].trim();
-      imageTitles[i] = thing[1].trim();
+      fields = splitPipe(getParameter("image" + i));
+      imageFiles[i] = fields[0].trim();
+      imageTitles[i] = fields[1].trim();
 
-      stuff = parseIntList(thing[2]);
-      imageX[i] = stuff[0];
-      imageY[i] = stuff[1];
+      numbers = parseIntList(fields[2]);
+      imageX[i] = numbers[0];
+      imageY[i] = numbers[1];
 
-      stuff = parseIntList(thing[3]);
-      imageScales[i] = stuff[0] / 100.0f;
+      numbers = parseIntList(fields[3]);
+      imageScales[i] = numbers[0] / 100.0f;
 
-      stuff = parseIntList(thing[4]);
-      imageBrightness[i] = stuff[0] / 100.0f;
+      numbers = parseIntList(fields[4]);
+      imageBrightness[i] = numbers[0] / 100.0f;
 
       if (i > 0) {
         imageChoice.addItem(imageTitles[i]);
