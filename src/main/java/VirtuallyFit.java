@@ -399,8 +399,6 @@ public class VirtuallyFit extends Applet implements Runnable {
   // Builds the scaled, rotated and brightened copy of the selected image
   public final void rebuildScaled() {
 
-    int w = 0, h = 0;
-
     // Once rotated, the box is a square of 1.5 times the longer side, so the rotated corners
     // (diagonal about 1.41 times the side) still fit. A 100x60 image at scale 1 gives 150x150;
     // unrotated at scale 0.5 it gives 50x30.
@@ -422,7 +420,7 @@ public class VirtuallyFit extends Applet implements Runnable {
     outputPixels = null;
     outputPixels = new int[scaledWidth * scaledHeight];
 
-    int sx = 0, sy = 0, a, r, g, b, xOffset = 0, yOffset = 0;
+    int sx = 0, sy = 0, a, r, g, b;
 
     float rads = (3.14159f * imageAngles[selectedImage]) / 180.0f,
         xrot, yrot, sinTheta = (float) Math.sin(rads),
